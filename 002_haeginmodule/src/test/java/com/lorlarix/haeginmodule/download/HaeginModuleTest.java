@@ -55,6 +55,7 @@ public class HaeginModuleTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private File dest;
 
     @Before
     public void newProcess() {
@@ -204,7 +205,8 @@ public class HaeginModuleTest {
         assertEquals("[BGWebClient.OBBInfo(-2,3)]", obbInfo().toString());
     }
 
-    private String serve() throws IOException {
+    /** Serves BODY as /main.obb, starts downloads() of the file name to dest and answers its URL. */
+    private String download(String name) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -217,15 +219,16 @@ public class HaeginModuleTest {
             }
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        dest = new File(Files.createTempDirectory("obb").toFile(), name);
+        launch();
+        BGDownloadPlugin.instance().downloads(url, dest.getPath(), name);
+        return url;
     }
 
     @Test
     public void downloadCompletes() throws Exception {
-        String url = serve() + "/main.obb";
-        File dest = new File(Files.createTempDirectory("obb").toFile(), "main.obb");
-        launch();
-        BGDownloadPlugin.instance().downloads(url, dest.getPath(), "main");
+        String url = download("main.obb");
         await("BGWebClient.NativeDownloadProgressChanged(" + url + "," + BODY.length + "," + BODY.length + ")", false);
         assertEquals("BGWebClient.NativeAsyncCompleted(" + url + ",0,Success)", await("BGWebClient.NativeAsyncCompleted", true));
         assertArrayEquals(BODY, Files.readAllBytes(dest.toPath()));
@@ -233,10 +236,7 @@ public class HaeginModuleTest {
 
     @Test
     public void missingDownloadFails() throws Exception {
-        String url = serve() + "/missing.obb";
-        File dest = new File(Files.createTempDirectory("obb").toFile(), "missing.obb");
-        launch();
-        BGDownloadPlugin.instance().downloads(url, dest.getPath(), "missing");
+        String url = download("missing.obb");
         assertEquals("BGWebClient.NativeAsyncCompleted(" + url + ",2,ERROR_CODE_404)", await("BGWebClient.NativeAsyncCompleted", true));
         assertFalse(dest.exists());
     }
