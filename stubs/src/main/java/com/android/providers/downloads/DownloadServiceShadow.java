@@ -81,10 +81,11 @@ public class DownloadServiceShadow
         try
         {
             HttpURLConnection connection = (HttpURLConnection) new URL((String) row[1]).openConnection();
-            if (connection.getResponseCode() >= 400)
+            int code = connection.getResponseCode();
+            if (code >= 400)
             {
                 status = DownloadManager.STATUS_FAILED;
-                reason = connection.getResponseCode();
+                reason = code;
             }
             else
             {
