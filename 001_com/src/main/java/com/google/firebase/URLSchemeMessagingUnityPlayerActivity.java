@@ -18,9 +18,7 @@ public class URLSchemeMessagingUnityPlayerActivity extends MessagingUnityPlayerA
         super.onNewIntent(intent);
         Log.d("Unity URLSchemeActivity", "here " + intent.getAction());
         try {
-            // Compares references, not string contents, so this matches only when the action is
-            // the same interned constant instance.
-            if ( intent.getAction() == "android.intent.action.VIEW" )
+            if ( "android.intent.action.VIEW".equals(intent.getAction()) )
             {
                 Uri uri = intent.getData();
                 if ( uri != null )

@@ -41,7 +41,7 @@ public class URLSchemePlugin{
             // Reached only when no link was stored by setUrlScheme or an earlier call.
             Log.d("Unity URLScheme1 ", "getAction() = " + UnityPlayer.currentActivity.getIntent().getAction());
             
-            if ( UnityPlayer.currentActivity.getIntent().getAction() == "android.intent.action.VIEW" )
+            if ( "android.intent.action.VIEW".equals(UnityPlayer.currentActivity.getIntent().getAction()) )
             {
                 Uri uri = UnityPlayer.currentActivity.getIntent().getData();
                 if ( uri != null )

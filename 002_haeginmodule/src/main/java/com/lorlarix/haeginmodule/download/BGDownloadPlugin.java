@@ -175,6 +175,7 @@ public class BGDownloadPlugin {
                                 break;
                             }
                         }
+                        c.close();
                     }
                 }
             };
