@@ -49,7 +49,7 @@ public class BGDownloadPlugin {
 
         // Configuration.getLocales only exists from API 24; older releases expose the single
         // deprecated locale field.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             return UnityPlayer.currentActivity.getResources().getConfiguration().getLocales().get(0).getCountry().toUpperCase();
         }
@@ -217,11 +217,10 @@ public class BGDownloadPlugin {
      */
     String getWritableObbDir() {
         File dir = Environment.getExternalStorageDirectory();
-        String outStr = dir.toString() +
-                        "/Android/obb/" +
-                        UnityPlayer.currentActivity.getPackageName() +
-                        "/";
-        return outStr;
+        return dir.toString() +
+                "/Android/obb/" +
+                UnityPlayer.currentActivity.getPackageName() +
+                "/";
     }
 
     static byte[] SALT = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -229,7 +228,7 @@ public class BGDownloadPlugin {
      * Returns "" when the manifest has no metadata or no "unity.build-id" entry.
      */
     public String getUnityBuildId() {
-        String apiKey = "";
+        String buildId = "";
         try
         {
             ApplicationInfo ai = UnityPlayer.currentActivity.getPackageManager()
@@ -237,16 +236,16 @@ public class BGDownloadPlugin {
             Bundle bundle = ai.metaData;
             if (bundle != null)
             {
-                apiKey = bundle.getString("unity.build-id");
-                if (apiKey == null)
+                buildId = bundle.getString("unity.build-id");
+                if (buildId == null)
                 {
-                    apiKey = "";
+                    buildId = "";
                 }
             }
         }
         catch(Exception ex) {}
 
-        return apiKey;
+        return buildId;
     }
 
     /**
@@ -254,7 +253,7 @@ public class BGDownloadPlugin {
      * size in decimal.
      */
     public String getUnitySplitApplicationBinarySize() {
-        String apiKey = "-1";
+        String binarySize = "-1";
         try
         {
             ApplicationInfo ai = UnityPlayer.currentActivity.getPackageManager()
@@ -264,16 +263,16 @@ public class BGDownloadPlugin {
             {
                 int val = bundle.getInt("haeginsplitappbinsize");
                 if(val <= 0) {
-                    apiKey = "-1";
+                    binarySize = "-1";
                 }
                 else {
-                    apiKey = val+"";
+                    binarySize = val+"";
                 }
             }
         }
         catch(Exception ex) {}
 
-        return apiKey;
+        return binarySize;
     }
 
     /**
@@ -345,8 +344,7 @@ public class BGDownloadPlugin {
      * substring throws.
      */
     String detachRandomValue(String urlString) {
-        String outStr = urlString.substring(0,urlString.indexOf('?'));
-        return outStr;
+        return urlString.substring(0,urlString.indexOf('?'));
     }
 
     /**
@@ -355,8 +353,7 @@ public class BGDownloadPlugin {
      */
     String attachRandomValue(String urlString) {
         //다운받기시작때 url뒤에 랜덤값을 붙여준다.
-        String outStr = urlString +"?rnd="+ System.currentTimeMillis();
-        return outStr;
+        return urlString +"?rnd="+ System.currentTimeMillis();
     }
 
     /**
